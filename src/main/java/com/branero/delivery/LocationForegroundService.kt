@@ -140,6 +140,7 @@ class LocationForegroundService : Service() {
         // The single worker thread sends requests one at a time, in arrival order, and keeps
         // network I/O off the thread that receives location callbacks.
         executor.execute {
+            var conn: HttpURLConnection? = null
             try {
                 // Encoding keeps characters such as & or = in either value from splitting or
                 // adding query parameters.
@@ -149,7 +150,7 @@ class LocationForegroundService : Service() {
                                 "&lat=$lat&lng=$lng"
 
                 val url = URL(urlString)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 // These timeouts bound how long one request can hold the only worker, so a queued
                 // fix waits at most about 20 s behind it.
@@ -157,9 +158,11 @@ class LocationForegroundService : Service() {
                 conn.readTimeout    = 10_000
                 // Reading the body to the end completes the request; its content is discarded.
                 conn.inputStream.bufferedReader().use { it.readText() }
-                conn.disconnect()
             } catch (e: Exception) {
                 // Silently ignore network errors
+            } finally {
+                // An error status or timeout also disconnects, so no connection is left open.
+                conn?.disconnect()
             }
         }
     }

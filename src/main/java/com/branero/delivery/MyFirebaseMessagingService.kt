@@ -22,16 +22,18 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         fun registerToken(context: Context, phone: String, token: String) {
             executor.execute {
+                var conn: HttpURLConnection? = null
                 try {
                     val url = URL("$REGISTER_URL?phone=${URLEncoder.encode(phone, "UTF-8")}" +
                                   "&token=${URLEncoder.encode(token, "UTF-8")}")
-                    val conn = url.openConnection() as HttpURLConnection
+                    conn = url.openConnection() as HttpURLConnection
                     conn.connectTimeout = 10_000
                     conn.readTimeout    = 10_000
                     conn.inputStream.bufferedReader().use { it.readText() }
-                    conn.disconnect()
                 } catch (e: Exception) {
                     // Silently ignore network errors
+                } finally {
+                    conn?.disconnect()
                 }
             }
         }
