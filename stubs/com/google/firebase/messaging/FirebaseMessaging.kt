@@ -8,7 +8,7 @@ import android.os.IBinder
 import com.google.android.gms.tasks.Task
 import java.util.UUID
 
-/** Hands out this install's push token, made at random once. */
+/** Hands out the push token, made at random once per process. */
 class FirebaseMessaging private constructor() {
 
     companion object {
