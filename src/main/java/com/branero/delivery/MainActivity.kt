@@ -33,7 +33,7 @@ class MainActivity : Activity() {
         ), 1)
 
         // A job that a push left pending becomes the active job.
-        val prefs = getSharedPreferences("branero_delivery_prefs", 0)
+        val prefs = getSharedPreferences("branero_delivery_prefs", MODE_PRIVATE)
         val pending = prefs.getString("pending_job_url", null)
         if (pending != null) {
             prefs.edit()

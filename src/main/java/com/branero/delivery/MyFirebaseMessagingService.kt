@@ -40,7 +40,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        val phone = getSharedPreferences("branero_delivery_prefs", 0)
+        val phone = getSharedPreferences("branero_delivery_prefs", MODE_PRIVATE)
             .getString("registered_phone", null) ?: return
         registerToken(this, phone, token)
     }
@@ -48,7 +48,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     /** A push with a "url" is the job that MainActivity opens next. */
     override fun onMessageReceived(message: RemoteMessage) {
         val url = message.data["url"] ?: return
-        getSharedPreferences("branero_delivery_prefs", 0)
+        getSharedPreferences("branero_delivery_prefs", MODE_PRIVATE)
             .edit()
             .putString("pending_job_url", url)
             .apply()

@@ -57,7 +57,7 @@ class WebAppBridge(private val context: Context) {
     @JavascriptInterface
     fun jobCompleted() {
         // Both job keys go in one edit; apply writes to disk asynchronously.
-        val prefs = context.getSharedPreferences("branero_delivery_prefs", 0)
+        val prefs = context.getSharedPreferences("branero_delivery_prefs", Context.MODE_PRIVATE)
         prefs.edit()
             .remove("active_job_url")
             .remove("pending_job_url")
@@ -77,7 +77,7 @@ class WebAppBridge(private val context: Context) {
      */
     @JavascriptInterface
     fun isRegistered(): Boolean {
-        val prefs = context.getSharedPreferences("branero_delivery_prefs", 0)
+        val prefs = context.getSharedPreferences("branero_delivery_prefs", Context.MODE_PRIVATE)
         return prefs.getString("registered_phone", null) != null
     }
 
@@ -97,7 +97,7 @@ class WebAppBridge(private val context: Context) {
      */
     @JavascriptInterface
     fun getSavedPhone(): String {
-        val prefs = context.getSharedPreferences("branero_delivery_prefs", 0)
+        val prefs = context.getSharedPreferences("branero_delivery_prefs", Context.MODE_PRIVATE)
         // A missing number becomes an empty string, so JavaScript never receives null.
         return prefs.getString("registered_phone", null) ?: ""
     }
@@ -108,7 +108,7 @@ class WebAppBridge(private val context: Context) {
      */
     @JavascriptInterface
     fun saveLogin(phone: String) {
-        val prefs = context.getSharedPreferences("branero_delivery_prefs", 0)
+        val prefs = context.getSharedPreferences("branero_delivery_prefs", Context.MODE_PRIVATE)
         prefs.edit().putString("registered_phone", phone).apply()
         // The phone is stored before the token is fetched; registration happens only on success,
         // so a failure leaves the phone saved but not registered.
@@ -123,7 +123,7 @@ class WebAppBridge(private val context: Context) {
     @JavascriptInterface
     fun signOut() {
         // Only the phone is cleared; job URLs and any running tracking stay as they are.
-        context.getSharedPreferences("branero_delivery_prefs", 0)
+        context.getSharedPreferences("branero_delivery_prefs", Context.MODE_PRIVATE)
             .edit()
             .remove("registered_phone")
             .apply()

@@ -54,7 +54,7 @@ private const val DASH = "https://dashboard.delivery.example/"
 class AppTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val prefs = app.getSharedPreferences("branero_delivery_prefs", 0)
+    private val prefs = app.getSharedPreferences("branero_delivery_prefs", Context.MODE_PRIVATE)
     private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     @Before
